@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (cacheName == null || cacheName.length() == 0) {
                     cacheName = "com.exampledev.suaraayamhutanpikatan_cache.dat";
                 }
-                loadCache(cacheName);
+                if (this.saving) this.queuedLoadName = cacheName; else loadCache(cacheName);
             } else if (!action.equals("com.exampledev.suaraayamhutanpikatan.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.exampledev.suaraayamhutanpikatan.AudioCache.action.DOWNLOAD")) {
                     startDownload(intent.getStringExtra("com.exampledev.suaraayamhutanpikatan.extra.FROM_URI"), intent.getBooleanExtra("com.exampledev.suaraayamhutanpikatan.extra.OVERWRITE", false), intent.getBooleanExtra("com.exampledev.suaraayamhutanpikatan.extra.AUTOPLAY", false));
