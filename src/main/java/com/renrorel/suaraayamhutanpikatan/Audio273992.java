@@ -73,11 +73,11 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
         filter.addAction(Audio273992_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audio273992_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        // As AudioCacheService registers its receivers: only this app's broadcasts from API 33 on.
+        // As AudioCacheService registers its receivers: only this app's broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(playlistReceiver, filter);
+            registerReceiver(playlistReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         startService(new Intent(this, Audio273992_PlaylistManager.class)
                 .setAction(Audio273992_PlaylistManager.ACTION_LOAD)

@@ -167,7 +167,7 @@ public class Audio273992_PlaylistManager extends IntentService
 						// The save happens after the EXPANDED broadcast, so receivers may react
 						// before the file is written.
 						if (saveAfterExpanding) {savePlaylist(expandedPlaylist, filename);}
-					} else 
+					} else if (!cancelled) 
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -302,8 +302,7 @@ public class Audio273992_PlaylistManager extends IntentService
 								{
 								// Flush and close run on both the success and the error path. An
 								// IOException here reaches the outer catch.
-								oDos.flush();
-								oDos.close();
+								try { oDos.flush(); } finally { oDos.close(); }
 								} 
 							catch (IOException ioe) 
 								{ throw ioe;}

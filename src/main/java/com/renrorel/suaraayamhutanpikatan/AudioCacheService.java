@@ -254,8 +254,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             if (result) {
                                 // The flag is cleared before the status change, so anything
                                 // reacting to READY already sees the item as not downloaded.
-                                cache.setFlag(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                setFlag(fromUri, false);
+                                setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.exampledev.suaraayamhutanpikatan.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -302,11 +302,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // The exported flag can only be passed from API 33 onward. NOT_EXPORTED limits these
-        // receivers to broadcasts from this app.
+        // receivers to broadcasts from this app; below API 33 a signature permission that only this
+        // app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -585,7 +586,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.exampledev.suaraayamhutanpikatan.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -107,6 +107,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillReportsIt() throws Exception {
+        server.serve("kokok.wav", "audio/wav", SOUND);
+        download(TRACK);
+        File file = new File(cache.getFilePath(TRACK));
+
+        cache.deleteItem(TRACK);
+        cache.onDestroy();
+        until(() -> lastBroadcast(BROADCAST + "DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void aLoadAskedForDuringASaveRunsAfterItAndGivesBackTheItems() throws Exception {
         cache.setPath(TRACK, "/cache/kokok.wav");
         cache.setFlag(TRACK, true);
