@@ -32,23 +32,21 @@ public class AspectRatioImageView extends ImageView {
     private final double widthRatio;
     private final double heightRatio;
 
-    public AspectRatioImageView(Context context, AttributeSet aas) {
-        this(context, aas, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet aas, int defStyle) {
-        super(context, aas, defStyle);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         int optionFlags;
-        // Attributes are read by position in AppAttrs.styleable.AspectRatioImageView, so
-        // reordering that array changes which value each field receives.
-        TypedArray ta = context.obtainStyledAttributes(aas, AppAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidth = ((optionFlags = ta.getInt(0, 0)) & 0x01) == 0x01;
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        adjustWidth = ((optionFlags = ta.getInt(R.styleable.AspectRatioImageView_adjust, 0)) & 0x01) == 0x01;
         adjustHeight = (optionFlags & 0x02) == 0x02;
         // -1 means there is no reference view.
-        referenceViewId = ta.getResourceId(2, -1);
+        referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1.0. If both stay at 1.0, no reference view is searched for.
-        widthRatio = ta.getFloat(3, 1.f);
-        heightRatio = ta.getFloat(1, 1.f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
         ta.recycle();
     }
 
@@ -66,9 +64,6 @@ public class AspectRatioImageView extends ImageView {
         int widthSize;
         int heightSize;
 
-        MeasureSpec.getMode(widthSpec);
-        MeasureSpec.getMode(heightSpec);
-
         widthSize = MeasureSpec.getSize(widthSpec);
         heightSize = MeasureSpec.getSize(heightSpec);
 
@@ -78,8 +73,8 @@ public class AspectRatioImageView extends ImageView {
 
         // This is the space left for the image inside the padding. It can go negative when the
         // padding exceeds the given size.
-        double rawWidth = (double) widthSize - horizontalPadding;
-        double rawHeight = (double) heightSize - verticalPadding;
+        double rawWidth = widthSize - horizontalPadding;
+        double rawHeight = heightSize - verticalPadding;
 
         // jika berlaku, batasi ukuran berdasarkan view referensi
         if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
@@ -101,17 +96,17 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed pixel size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so they fall back to the last measured width.
                         // Example: width 600, widthRatio 0.5 and padding 20 give 280.
-                        double dbgDbl = (double) parentLP.width;
+                        double layoutSize = parentLP.width;
                         double referenceWidth;
-                        if (dbgDbl > 0)
-                            referenceWidth = (dbgDbl * widthRatio) - horizontalPadding;
+                        if (layoutSize > 0)
+                            referenceWidth = (layoutSize * widthRatio) - horizontalPadding;
                         else
                             referenceWidth = (parentView.getMeasuredWidth() * widthRatio) - horizontalPadding;
 
                         double referenceHeight;
-                        dbgDbl = (double) parentLP.height;
-                        if (dbgDbl > 0)
-                            referenceHeight = (dbgDbl * heightRatio - verticalPadding);
+                        layoutSize = parentLP.height;
+                        if (layoutSize > 0)
+                            referenceHeight = (layoutSize * heightRatio - verticalPadding);
                         else
                             referenceHeight = (parentView.getMeasuredHeight() * heightRatio) - verticalPadding;
                         // The reference can only shrink the available space, never enlarge it. A
@@ -125,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                     // are null.
                     break;
                 }
-                parent = (ViewParent) parentView.getParent();
+                parent = parentView.getParent();
             }
 
         }
@@ -135,16 +130,15 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (adjustWidth && adjustHeight) {
                 //rasio aspek gambar
-                double dbgDbl = (double) d.getIntrinsicWidth();
-                double widthMultiplier = (double) dbgDbl;
+                double widthMultiplier = d.getIntrinsicWidth();
                 double imageWidth;
                 double imageHeight;
                 // Drawables without an intrinsic size report -1, and in that case the specs pass
                 // through unchanged.
-                if (widthMultiplier > 0 && ((double) d.getIntrinsicHeight() > 0)) {
-                    widthMultiplier = (double) rawWidth / widthMultiplier;
+                if (widthMultiplier > 0 && d.getIntrinsicHeight() > 0) {
+                    widthMultiplier = rawWidth / widthMultiplier;
 
-                    double heightMultiplier = (double) rawHeight / ((double) d.getIntrinsicHeight());
+                    double heightMultiplier = rawHeight / d.getIntrinsicHeight();
                     double multiplier;
                     // The smaller factor keeps the image within both limits. Example: a 400x200
                     // image in 300x300 gives factors 0.75 and 1.5, so the size becomes 300x150
@@ -152,28 +146,28 @@ public class AspectRatioImageView extends ImageView {
                     multiplier = Math.min(Math.abs(widthMultiplier), Math.abs(heightMultiplier));
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
-                    imageWidth = ((double) d.getIntrinsicWidth()) * multiplier + 0.5;
-                    imageHeight = ((double) d.getIntrinsicHeight()) * multiplier + 0.5;
+                    imageWidth = d.getIntrinsicWidth() * multiplier + 0.5;
+                    imageHeight = d.getIntrinsicHeight() * multiplier + 0.5;
 
-                    widthSize = (int) ((imageWidth) + horizontalPadding);
-                    heightSize = (int) ((imageHeight) + verticalPadding);
+                    widthSize = (int) (imageWidth + horizontalPadding);
+                    heightSize = (int) (imageHeight + verticalPadding);
 
                     widthSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
                     heightSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
                 }
 
-            } else if (adjustWidth && (((double) d.getIntrinsicWidth()) > 0)) {
+            } else if (adjustWidth && d.getIntrinsicWidth() > 0) {
                 // With only 0x01 set, the height follows the available width and the width spec
                 // stays as given. Example: a 200x100 image and width 300 give 150.5, so 150 plus
                 // vertical padding.
-                double widthMultiplier = (double) d.getIntrinsicHeight() * rawWidth / (double) d.getIntrinsicWidth() + 0.5;
+                double widthMultiplier = d.getIntrinsicHeight() * rawWidth / d.getIntrinsicWidth() + 0.5;
                 widthSize = (int) widthMultiplier + verticalPadding;
                 heightSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
 
-            } else if (adjustHeight && (((double) d.getIntrinsicHeight()) > 0)) {
+            } else if (adjustHeight && d.getIntrinsicHeight() > 0) {
                 // With only 0x02 set, the width follows the available height and the height spec
                 // stays as given.
-                double heightMultiplier = (double) d.getIntrinsicWidth() * rawHeight / (double) d.getIntrinsicHeight() + 0.5;
+                double heightMultiplier = d.getIntrinsicWidth() * rawHeight / d.getIntrinsicHeight() + 0.5;
                 heightSize = (int) heightMultiplier + horizontalPadding;
                 widthSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
             }
