@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,12 +32,12 @@ import java.util.List;
 public class Audio273992 extends Activity implements AdapterView.OnItemClickListener {
     static final String PLAYLIST_FILE = "com.renrorel.suaraayamhutanpikatan_playlist.dat";
     static final String PLAYLIST_ID = "suara_ayam_hutan_pikatan";
-    /** How long a track may take to show its info before Audio273992$19 gives up. */
+    /** How long a track may take to show its info before TrackInfoTimeout gives up. */
     static final long TRACK_INFO_TIMEOUT_MS = 30000L;
 
     // Info of the selected track, which dialog 2 shows; errorMessage keeps the last failed source.
     String errorMessage;
-    String removeTitle = "";
+    String trackTitle = "";
     String artist = "";
     String album = "";
     String genre = "";
@@ -88,7 +89,7 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
     protected void onDestroy() {
         unregisterReceiver(playlistReceiver);
         loader.release();
-        access$5100(this);
+        cancelTimeout(this);
         super.onDestroy();
     }
 
@@ -120,9 +121,9 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem track = tracks.get(position);
         showDialog(3);
-        timeout = new Audio273992$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MS);
-        loader.load(track, new Audio273992$16(this, track));
+        loader.load(track, new TrackLoadListener(this, track));
     }
 
     @Override
@@ -130,7 +131,7 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
         switch (id) {
             case 2:
                 return new AlertDialog.Builder(this)
-                        .setTitle(removeTitle)
+                        .setTitle(trackTitle)
                         .setMessage(getString(R.string.track_info, artist, album, genre, path))
                         .create();
             case 3:
@@ -143,7 +144,7 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
     }
 
     /** Reads the tags of the result's file off the main thread and shows them on it. */
-    static void access$3100(final Audio273992 audio, final AudioItem item, final LoadResult result) {
+    static void readTrackInfo(final Audio273992 audio, final AudioItem item, final LoadResult result) {
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -153,10 +154,10 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
                 String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 TrackInfo info = artist == null && album == null && genre == null
                         ? null : new TrackInfo(artist, album, genre);
-                audio.runOnUiThread(() -> new Audio273992$17(audio, item).onTrackInfo(info));
+                audio.runOnUiThread(() -> new TrackInfoShower(audio, item).onTrackInfo(info));
             } catch (RuntimeException e) {
                 // The file can't be read for tags at all.
-                audio.runOnUiThread(new Audio273992$18(audio, item));
+                audio.runOnUiThread(new TrackWithoutInfoShower(audio, item));
             } finally {
                 try {
                     retriever.release();
@@ -168,17 +169,127 @@ public class Audio273992 extends Activity implements AdapterView.OnItemClickList
     }
 
     /** Cancels the pending time-out. */
-    static void access$5100(Audio273992 audio) {
+    static void cancelTimeout(Audio273992 audio) {
         audio.handler.removeCallbacks(audio.timeout);
     }
 
     /** Shows the selected track's title in the title bar. */
-    static void access$4900(Audio273992 audio) {
-        audio.setTitle(audio.removeTitle);
+    static void showTitle(Audio273992 audio) {
+        audio.setTitle(audio.trackTitle);
     }
 
     /** Drops dialog 2, so that showDialog(2) builds it afresh with the new track info. */
-    static void access$5300(Audio273992 audio) {
+    static void dropTrackInfoDialog(Audio273992 audio) {
         audio.removeDialog(2);
+    }
+
+    static final class TrackLoadListener implements PlaylistLoader.PlaylistLoadListener {
+        final Audio273992 audio;
+        final AudioItem item;
+
+        TrackLoadListener(Audio273992 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result) {
+            // Passes the result on together with the item this listener was created for.
+            readTrackInfo(this.audio, this.item, result);
+        }
+
+        @Override
+        public final void onError(String sumber, int code) {
+            // Only codes -3 and -1 store the source text in errorMessage. All other codes are ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    this.audio.errorMessage = sumber;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoShower implements TrackInfoListener
+    {
+        final Audio273992 audio;
+        final AudioItem item;
+
+        TrackInfoShower(Audio273992 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is removed before any field changes, and dialog 2 is shown only after loaded is
+            // set.
+            audio.removeDialog(3);
+            cancelTimeout(audio);
+            audio.trackTitle = item.title;
+            // A null info clears artist, album and genre so no values from an earlier track remain.
+            if (info != null) {
+                audio.artist = info.artist;
+                audio.album = info.album;
+                audio.genre = info.genre;
+            } else {
+                audio.artist = "";
+                audio.album = "";
+                audio.genre = "";
+            }
+            // Album art is cleared whether or not track info arrived.
+            audio.albumArt = "";
+            audio.path = item.path;
+            showTitle(audio);
+            audio.loaded = true;
+            dropTrackInfoDialog(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackWithoutInfoShower implements Runnable
+    {
+        final Audio273992 audio;
+        final AudioItem item;
+
+        TrackWithoutInfoShower(Audio273992 audio, AudioItem item) {
+            this.audio = audio; this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This path has no track info: all metadata is cleared and only the item's title and path are
+            // kept.
+            audio.removeDialog(3);
+            cancelTimeout(audio);
+            dropTrackInfoDialog(audio);
+            audio.trackTitle = item.title;
+            audio.artist = "";
+            audio.album = "";
+            audio.genre = "";
+            audio.albumArt = "";
+            audio.path = item.path;
+            showTitle(audio);
+            audio.loaded = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable 
+    {
+        final Audio273992 audio;
+
+        TrackInfoTimeout(Audio273992 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() 
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

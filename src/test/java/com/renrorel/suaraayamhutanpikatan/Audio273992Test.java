@@ -138,7 +138,7 @@ public class Audio273992Test {
     @Test
     public void onErrorKeepsTheMessageForCodesMinusOneAndMinusThreeOnly() throws Exception {
         Audio273992 activity = start().get();
-        PlaylistLoader.PlaylistLoadListener listener = new Audio273992$16(activity, null);
+        PlaylistLoader.PlaylistLoadListener listener = new Audio273992.TrackLoadListener(activity, null);
         listener.onError("download failed", -1);
         listener.onError("cancelled", -2);
         assertEquals("download failed", activity.errorMessage);
