@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements CacheStore {
     private final Handler handler = new Handler();
 
     @Override
-    public final CacheItem getItem(String str) {
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+    public final CacheItem getItem(String fromUri) {
+        return this.cache != null ? this.cache.getItem(fromUri) : CacheItem.empty();
     }
 
     /**
@@ -68,36 +68,36 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String fromUri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(str, i);
+            this.cache.setProgress(fromUri, progress);
         }
     }
 
     @Override
-    public final void setStatus(String str, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatus(String fromUri, CacheItem.CacheStatus cacheStatus) {
         if (this.cache == null) return;
-        this.cache.setStatus(str, cacheStatus);
+        this.cache.setStatus(fromUri, cacheStatus);
     }
 
     @Override
-    public final void setStatusAndProgress(String str, int i, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatusAndProgress(String fromUri, int progress, CacheItem.CacheStatus cacheStatus) {
         if (this.cache != null) {
-            this.cache.setStatusAndProgress(str, i, cacheStatus);
+            this.cache.setStatusAndProgress(fromUri, progress, cacheStatus);
         }
     }
 
     @Override
-    public final void setPath(String str, String str2) {
+    public final void setPath(String fromUri, String path) {
         if (this.cache != null) {
-            this.cache.setPath(str, str2);
+            this.cache.setPath(fromUri, path);
         }
     }
 
     @Override
-    public final void setFlag(String str, boolean z) {
+    public final void setFlag(String fromUri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setFlag(str, z);
+            this.cache.setFlag(fromUri, downloaded);
         }
     }
 
@@ -107,14 +107,13 @@ public class AudioCacheService extends Service implements CacheStore {
      * status is left unchanged.
      */
     public final boolean startDownload(String fromUri, boolean overwriteExisting, boolean autoPlay) {
-        boolean z = true;
         if (!(this.cache == null || fromUri == null || fromUri.length() <= 0)) {
             // A cache entry only counts if its file is still on disk. If the file is gone, this
             // falls through and downloads it again.
             if (!overwriteExisting && isCached(fromUri)) {
-                String exsitingPath = getFilePath(fromUri);
-                File exsitingFile = new File(exsitingPath);
-                if (exsitingFile.exists()) {
+                String existingPath = getFilePath(fromUri);
+                File existingFile = new File(existingPath);
+                if (existingFile.exists()) {
                     // Reports the existing path right away with READY. This path does not need the
                     // network.
                     setStatus(fromUri, CacheItem.CacheStatus.READY);
@@ -122,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.setAction("com.exampledev.suaraayamhutanpikatan.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.TO_PATH", exsitingPath);
+                    intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.TO_PATH", existingPath);
                     intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.AUTOPLAY", autoPlay);
                     sendBroadcast(intent);
                     return true;
@@ -137,21 +136,20 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The path has to be stored before getFilePath on the next lines reads it back for
                 // TO_PATH.
                 setPath(fromUri, cacheFilePath);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.exampledev.suaraayamhutanpikatan.extra.TO_PATH", getFilePath(fromUri));
-                intent2.putExtra("com.exampledev.suaraayamhutanpikatan.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.exampledev.suaraayamhutanpikatan.extra.AUTOPLAY", autoPlay);
-                intent2.putExtra("com.exampledev.suaraayamhutanpikatan.extra.OVERWRITE", false);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.TO_PATH", getFilePath(fromUri));
+                downloadIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.OVERWRITE", false);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
-                intent2.putStringArrayListExtra("com.exampledev.suaraayamhutanpikatan.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-                startService(intent2);
-                return z;
+                downloadIntent.putStringArrayListExtra("com.exampledev.suaraayamhutanpikatan.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(downloadIntent);
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     final void broadcastError() {
@@ -181,8 +179,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean isCached(String str) {
-        return this.cache != null ? this.cache.isCached(str) : false;
+    public final boolean isCached(String fromUri) {
+        return this.cache != null ? this.cache.isCached(fromUri) : false;
     }
 
     @Override
@@ -196,41 +194,41 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getFileName(String str) {
-        return this.cache != null ? this.cache.getFileName(str) : "";
+    public final String getFileName(String fromUri) {
+        return this.cache != null ? this.cache.getFileName(fromUri) : "";
     }
 
     @Override
-    public final String createPath(String str) {
-        return this.cache != null ? this.cache.createPath(str) : "";
+    public final String createPath(String fromUri) {
+        return this.cache != null ? this.cache.createPath(fromUri) : "";
     }
 
-    final void saveCache(String str) {
+    final void saveCache(String cacheName) {
         // Skips an empty name, a null cache, or a save under the same name that is still pending.
         // A different name replaces pendingSaveName, so after that only replies for the newer name
         // are handled.
-        if (!(str == null || str.length() <= 0 || this.cache == null || str.equals(this.pendingSaveName))) {
+        if (!(cacheName == null || cacheName.length() <= 0 || this.cache == null || cacheName.equals(this.pendingSaveName))) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast requires the current store to be an AudioCacheMap. Both onCreate and the
             // loader receiver only ever assign that type.
             intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-            intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", str);
+            intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", cacheName);
             this.saving = true;
-            this.pendingSaveName = str;
+            this.pendingSaveName = cacheName;
             startService(intent);
         }
     }
 
-    final void loadCache(String str) {
-        if (!(str == null || str.length() <= 0 || this.cache == null || str.equals(this.pendingLoadName))) {
+    final void loadCache(String cacheName) {
+        if (!(cacheName == null || cacheName.length() <= 0 || this.cache == null || cacheName.equals(this.pendingLoadName))) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", str);
+            intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", cacheName);
             this.loading = true;
-            this.pendingLoadName = str;
+            this.pendingLoadName = cacheName;
             startService(intent);
             // If this name was queued behind a save, it is now running, so the queue entry is
             // dropped.
-            if (str.equals(this.queuedLoadName)) {
+            if (cacheName.equals(this.queuedLoadName)) {
                 this.queuedLoadName = "";
             }
         }
@@ -286,11 +284,11 @@ public class AudioCacheService extends Service implements CacheStore {
         return result;
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.suaraayamhutanpikatan.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", str);
+        intent.putExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -391,13 +389,13 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCache(this.loadedFileName);
         if (this.cache != null) {
             // Detached so the map cannot call back into a destroyed service.
-            this.cache.setListener((CacheListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START and SET_ITEM do nothing beyond starting the service. Save and load fall back to a
         // default file name when FILENAME is missing or empty.
@@ -422,8 +420,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -477,8 +474,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     pendingLoadName = "";
                 }
             } else if ("com.exampledev.suaraayamhutanpikatan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME");
-                if (str != null && str.equals(pendingLoadName)) {
+                String filename = intent.getStringExtra("com.exampledev.suaraayamhutanpikatan.extra.FILENAME");
+                if (filename != null && filename.equals(pendingLoadName)) {
                     broadcastError();
                     loading = false;
                     pendingLoadName = "";
