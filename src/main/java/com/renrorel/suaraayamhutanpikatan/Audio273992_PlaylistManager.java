@@ -331,10 +331,10 @@ public class Audio273992_PlaylistManager extends IntentService
 		this.status = status;
 		// The status is stored so other components can read it through readStatus. commit() writes
 		// it synchronously.
-		SharedPreferences playlistSettigns = getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
-		if (playlistSettigns != null) 
+		SharedPreferences playlistSettings = getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
+		if (playlistSettings != null) 
 		{
-			SharedPreferences.Editor playlistSettingsEditor = playlistSettigns.edit();
+			SharedPreferences.Editor playlistSettingsEditor = playlistSettings.edit();
 			if (playlistSettingsEditor != null) 
 				{
 				playlistSettingsEditor.putString(PREFS_PLAYLIST_STATUS, status.name());
